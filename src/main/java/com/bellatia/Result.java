@@ -1,0 +1,9 @@
+package com.bellatia;
+
+public class Result {
+	
+	  public String language;
+	  public boolean isReliable;
+	  public double confidence;
+	
+}

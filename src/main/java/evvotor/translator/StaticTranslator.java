@@ -1,7 +1,7 @@
 package evvotor.translator;
 
-import com.bellatia.DetectLanguage;
-import com.bellatia.errors.APIError;
+import com.detectlanguage.DetectLanguage;
+import com.detectlanguage.errors.APIError;
 
 import java.io.BufferedReader;
 import java.io.IOException;

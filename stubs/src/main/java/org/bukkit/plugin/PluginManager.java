@@ -1,0 +1,31 @@
+// Stand-in (stubs/) for Bukkit's PluginManager: runs each @EventHandler method whose parameter fits the event.
+package org.bukkit.plugin;
+
+import java.lang.reflect.Method;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import org.bukkit.event.*;
+import org.bukkit.plugin.java.JavaPlugin;
+
+public class PluginManager {
+
+  private final List<Listener> listeners = new CopyOnWriteArrayList<>();
+
+  public void registerEvents(Listener listener, JavaPlugin plugin) {
+    listeners.add(listener);
+  }
+
+  public void callEvent(Object event) {
+    for (Listener listener : listeners) {
+      for (Method method : listener.getClass().getMethods()) {
+        if (method.isAnnotationPresent(EventHandler.class) && method.getParameterTypes()[0].isInstance(event)) {
+          try {
+            method.invoke(listener, event);
+          } catch (ReflectiveOperationException e) {
+            e.printStackTrace();
+          }
+        }
+      }
+    }
+  }
+}

@@ -103,6 +103,7 @@ public class TraCmdExecutor implements CommandExecutor {
             args11[1].length() == 1) {
             m.update(sender, (args11[1].equalsIgnoreCase("y")));
             m.updated();
+            return;
           } else {
             if (hasPerm && args11[0].equals("check")) {
               if (length == 3) {

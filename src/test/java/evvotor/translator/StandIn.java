@@ -53,10 +53,11 @@ class StandIn {
   // waits for each text in turn, after what the last await found
   void await(String... texts) throws Exception {
     for (String text : texts) {
-      for (long end = System.currentTimeMillis() + 20000; out().indexOf(text, seen) < 0; Thread.sleep(50)) {
+      int at;
+      for (long end = System.currentTimeMillis() + 20000; (at = out().indexOf(text, seen)) < 0; Thread.sleep(50)) {
         assertTrue(System.currentTimeMillis() < end, "no '" + text + "' in:\n" + out());
       }
-      seen = out().indexOf(text, seen) + text.length();
+      seen = at + text.length();
     }
   }
 

@@ -96,9 +96,11 @@ public class Web {
   // the language whose column holds most words of the text, or -1 when none holds any
   private static int detect(String text) {
     int best = -1;
+    long most = 0;
     for (int language = 0; language < dictionary.get(0).length; language++) {
-      if (hits(text, language) > (best < 0 ? 0 : hits(text, best))) {
+      if (hits(text, language) > most) {
         best = language;
+        most = hits(text, language);
       }
     }
     return best;

@@ -28,7 +28,7 @@ class StandIn {
     }
     dir = dir.getParent().getParent();
     return new StandIn(dir, new ProcessBuilder("java", "-Dfile.encoding=UTF-8", "-Djdk.net.hosts.file=" + STUBS + "hosts",
-      "-Djavax.net.ssl.trustStore=" + STUBS + "stand-in.p12", "-jar", STUBS + "target/bukkit-stand-in.jar").directory(dir.toFile()));
+      "-Djavax.net.ssl.trustStore=" + STUBS + "stand-in.p12", "-cp", STUBS + "target/bukkit-stand-in.jar", "standin.Server").directory(dir.toFile()));
   }
 
   // offers this version and jar, with the API keys key1 and key2

@@ -8,7 +8,6 @@ import java.io.IOException;
 import java.net.*;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.*;
-import java.time.LocalDate;
 import java.util.*;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.regex.*;
@@ -48,15 +47,13 @@ public class Web {
     String text;
     if (path.startsWith("/0.2/") && !requests.containsKey(key)) {
       status = 401;
-      text = "{\"error\":{\"code\":1,\"message\":\"Invalid API key\"}}";
+      text = "{\"error\":{\"message\":\"Invalid API key\"}}";
     } else if (path.equals("/0.2/detect")) {
-      String q = param(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8), "q");
-      int language = detect(q);
+      int language = detect(param(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8), "q"));
       requests.merge(key, 1, Integer::sum);
-      text = "{\"data\":{\"detections\":[" + (language < 0 ? "" : "{\"language\":\"" + dictionary.get(0)[language]
-        + "\",\"isReliable\":true,\"confidence\":" + hits(q, language) + "}") + "]}}";
+      text = "{\"data\":{\"detections\":[" + (language < 0 ? "" : "{\"language\":\"" + dictionary.get(0)[language] + "\"}") + "]}}";
     } else if (path.equals("/0.2/user/status")) {
-      text = "{\"date\":\"" + LocalDate.now() + "\",\"requests\":" + requests.get(key) + "}";
+      text = "{\"requests\":" + requests.get(key) + "}";
     } else if (path.matches("/macros/s/[^/]+/exec")) {
       text = translate(param(query, "q"), param(query, "source"), param(query, "target"));
     } else if (path.equals("/legacy/update.php") && "97555".equals(param(query, "resource"))) {

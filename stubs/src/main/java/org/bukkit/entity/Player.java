@@ -21,7 +21,6 @@ public class Player implements CommandSender {
     return op;
   }
 
-  // a message that starts with '/' is a command, as on a server
   public void chat(String message) {
     if (message.startsWith("/")) {
       Bukkit.server.dispatchCommand(this, message.substring(1));

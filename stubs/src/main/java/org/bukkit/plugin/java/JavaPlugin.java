@@ -38,8 +38,8 @@ public abstract class JavaPlugin {
 
   public void reloadConfig() {
     try {
-      Map<String, Object> values = FileConfiguration.load(configFile.exists() ? configFile.toURI().toURL() : null);
-      config = new FileConfiguration(values, FileConfiguration.load(resource("config.yml")));
+      URL values = configFile.exists() ? configFile.toURI().toURL() : null;
+      config = new FileConfiguration(FileConfiguration.load(values), FileConfiguration.load(resource("config.yml")));
     } catch (IOException e) {
       throw new UncheckedIOException(e);
     }

@@ -16,12 +16,15 @@ import java.util.Collection;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Map;
 import java.util.Objects;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.bukkit.Bukkit;
 import org.bukkit.command.CommandSender;
 import org.bukkit.command.ConsoleCommandSender;
 import org.bukkit.entity.Player;
+import org.bukkit.event.HandlerList;
 import org.bukkit.plugin.java.JavaPlugin;
 
 public class Main extends JavaPlugin {
@@ -30,7 +33,7 @@ public class Main extends JavaPlugin {
   private final boolean[] isUpdated = {false};
   private final ConsoleCommandSender console = this.getServer().getConsoleSender();
   private final boolean[] isUpdateFound = {false};
-  private final HashMap<String, String> config = new HashMap<>();
+  private final Map<String, String> config = new ConcurrentHashMap<>();
   private File download;
   private HashMap<Double, String> apis;
   private List<?> links;
@@ -117,7 +120,7 @@ public class Main extends JavaPlugin {
   }
 
   void reloadApis(boolean send) {
-    apis = new HashMap<>();
+    HashMap<Double, String> apis = new HashMap<>();
     List<?> apisFromConfig = getConfig().getList("settings.detectLanguageAPIKEYs");
     if (send) {
       console.sendMessage(prefix + "APIS:");
@@ -136,6 +139,7 @@ public class Main extends JavaPlugin {
         }
       }
     }
+    this.apis = apis;
     isWorks = !apis.isEmpty();
   }
 
@@ -161,7 +165,9 @@ public class Main extends JavaPlugin {
 
   void customReloadConfig() {
     Bukkit.getScheduler().cancelTasks(this);
+    HandlerList.unregisterAll(this);
     reloadConfig();
+    config.clear();
     saveDefaultConfig();
     getConfig().options().copyDefaults(true);
     saveConfig();
@@ -183,7 +189,7 @@ public class Main extends JavaPlugin {
               send(player, "messages.updates.update_found");
             }
           }
-        } else if (!isUpdated[0] && updateVersionFromSpigot() > Double.parseDouble(getDescription().getVersion())) {
+        } else if (!isUpdated[0] && updateVersionFromSpigot() > Float.parseFloat(getDescription().getVersion())) {
           send(console, "messages.updates.update_found");
           isUpdateFound[0] = true;
           download = new File("plugins" + File.separator + "translator_v" + versionFromSpigot + ".jar" + File.separator);
@@ -215,8 +221,11 @@ public class Main extends JavaPlugin {
       ReadableByteChannel rbc = Channels.newChannel(new URL(downloadLink).openStream());
       FileOutputStream fos = new FileOutputStream(download);
       fos.getChannel().transferFrom(rbc, 0, Integer.MAX_VALUE);
+      fos.close();
+      rbc.close();
       if (download.exists() && download.isFile()) {
         sender.sendMessage("§2[Tra] Download is OK");
+        updated();
         if (pluginJarfile.delete()) {
           sender.sendMessage("[Tra] Old jarfile deleted!");
         } else {
@@ -226,7 +235,7 @@ public class Main extends JavaPlugin {
         if (yn) {
           send(sender, "messages.updates.server_stopping_in_5sec");
           Bukkit.getScheduler().scheduleSyncDelayedTask(Main.getInstance(), Bukkit::shutdown, 100);
-        } else if (!pluginJarfile.delete()) {
+        } else if (pluginJarfile.exists()) {
           send(sender, "messages.updates.don't_reload");
         } else {
           send(sender, "messages.updates.apply");

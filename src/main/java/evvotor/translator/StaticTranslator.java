@@ -17,7 +17,7 @@ public class StaticTranslator {
   protected static String[] reworkArgs(String[] args) {
     ArrayList<String> result = new ArrayList<>();
     for (String arg : args) {
-      if (!Objects.equals(arg, "")) result.add(arg.trim().toLowerCase());
+      if (!Objects.equals(arg, "")) result.add(result.isEmpty() ? arg.trim().toLowerCase() : arg.trim());
     }
     return result.toArray(new String[0]);
   }
@@ -49,8 +49,8 @@ public class StaticTranslator {
     boolean re = false;
     if (link != null && apikey != null && !link.equals("") && !apikey.equals("")) {
       try {
-        re = Objects.equals(translateWithDetection("Привет", "en", link, apikey), "Hey");
-      } catch (IOException ignored) {
+        re = Objects.equals(translateWithDetection("Привет", "en", link, apikey), "Hey") && DetectLanguage.getStatus() != null;
+      } catch (IOException | APIError ignored) {
       }
     }
     return re;

@@ -21,9 +21,9 @@ public class TraCmdExecutor implements CommandExecutor {
 
   private final Main m = Main.getInstance();
   ConsoleCommandSender console;
-  private boolean hasPerm;
 
   void oneArgument(CommandSender sender, String argument) {
+    boolean hasPerm = sender.hasPermission("tra.admin");
     switch (argument) {
       case "reload":
         if (hasPerm) {
@@ -62,7 +62,7 @@ public class TraCmdExecutor implements CommandExecutor {
         if (hasPerm) {
           if (m.notUpdated()) {
             if (!m.getIsUpdateFound()) {
-              if (this.m.updateVersionFromSpigot() > Double.parseDouble(this.m.getDescription().getVersion())) {
+              if (this.m.updateVersionFromSpigot() > Float.parseFloat(this.m.getDescription().getVersion())) {
                 m.updateFound(sender);
               } else m.send(sender, "messages.updates.no_updates");
             } else m.send(sender, "messages.updates.update_help");
@@ -87,10 +87,10 @@ public class TraCmdExecutor implements CommandExecutor {
         if (args.length > 127) {
           sender.sendMessage("§cYou get mad!?");
         } else {
-          byte length = (byte) args.length;
           String[] args11 = StaticTranslator.reworkArgs(args);
+          byte length = (byte) args11.length;
           console = this.m.getServer().getConsoleSender();
-          hasPerm = sender.hasPermission("tra.admin");
+          boolean hasPerm = sender.hasPermission("tra.admin");
           if (length < 2) {
             if (length == 0) {
               oneArgument(sender, "help");
@@ -102,7 +102,6 @@ public class TraCmdExecutor implements CommandExecutor {
           if (hasPerm && args11[0].equals("update") && m.notUpdated() && m.getIsUpdateFound() && length == 2 &&
             args11[1].length() == 1) {
             m.update(sender, (args11[1].equalsIgnoreCase("y")));
-            m.updated();
             return;
           } else {
             if (hasPerm && args11[0].equals("check")) {
@@ -122,7 +121,8 @@ public class TraCmdExecutor implements CommandExecutor {
             }
             if (args11[0].length() == 2) {
               if (m.isWorks()) {
-                while (true) {
+                // once more after the broken links are dropped
+                for (byte tries = 0; tries < 2 && m.isWorks(); tries++) {
                   StringBuilder buffer = new StringBuilder();
                   for (byte o = 1; o < length - 1; o++) {
                     buffer.append(args11[o] + " ");

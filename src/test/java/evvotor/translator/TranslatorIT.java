@@ -61,9 +61,13 @@ class TranslatorIT {
 
   @Test
   void reloadSavesTheDefaults() throws Exception {
+    server.type("Steve: /tra reload", PREFIX + "§cNo permission");
     server.type("tra reload", PREFIX + "§aReloaded");
-    assertEquals(Files.readString(Path.of("src/main/resources/config.yml")),
-      Files.readString(server.dir.resolve("plugins/Translator/config.yml")));
+    Path config = server.dir.resolve("plugins/Translator/config.yml");
+    assertEquals(Files.readString(Path.of("src/main/resources/config.yml")), Files.readString(config));
+    Files.writeString(config, Files.readString(config).replace("No permission", "Nope"));
+    server.type("tra reload", PREFIX + "§aReloaded");
+    server.type("Steve: /tra reload", PREFIX + "§cNope");
   }
 
   @Test
@@ -76,19 +80,19 @@ class TranslatorIT {
   @Test
   void translation() throws Exception {
     server.type("tra en hello", "§c[Tra] Translator plugin is configured incorrectly!");
-    restart("2.0", JAR, CONFIG);
-    server.type("tra en Привет мир", PREFIX + "hey world");
-    Thread.sleep(1000); // till the key map, refilled after a translation, holds keys again
+    restart("2.0", JAR, CONFIG + "  max_message_length: 120\n");
+    server.type("tra en Привет  мир", PREFIX + "Hey world");
     server.type("Steve: /tra en привет", "<Steve> " + PREFIX + "hey");
-    Thread.sleep(1000);
     server.type("tra ru привет", PREFIX + "§cSame languages");
-    server.type("tra en" + " привет".repeat(10), PREFIX + "§cToo long or too short");
+    server.type("tra en" + " привет".repeat(20), PREFIX + "§cToo long or too short");
+    server.type("tra en" + " hello".repeat(20), PREFIX + "§cToo long or too short");
   }
 
   @Test
   void check() throws Exception {
     server.type("tra check", PREFIX + "§e/tra check <link> <key>");
     server.type("tra check " + LINK + " key1", "§2It works!");
+    server.type("tra check " + LINK + " nokey", "§cIt not works(");
     server.type("tra check https://example.org/macros/s/a1/exec key1", "§cIt not works(");
     server.type("tra check notaurl key1", "§cUrl is not correct");
   }
@@ -106,7 +110,7 @@ class TranslatorIT {
   @Test
   void updateNoInstallsOnly() throws Exception {
     server.type("tra update", FOUND);
-    server.type("tra update n", "§2[Tra] Download is OK", PREFIX + "§eRestart the server, do not reload");
+    server.type("tra update n", "§2[Tra] Download is OK", PREFIX + "§aRestart the server");
   }
 
   @Test
@@ -127,10 +131,11 @@ class TranslatorIT {
 
   @Test
   void adminWhoJoinsIsToldOfTheUpdate() throws Exception {
+    server.type("tra reload", PREFIX + "§aReloaded");
     server.type("tra update", FOUND);
     server.type("op Bob");
     server.type("Bob: hi", "[Bob] " + FOUND);
     server.type("Steve: hi", "<Steve> hi");
-    assertFalse(server.out().contains("[Steve]"));
+    assertFalse(server.out().contains("[Steve]") || server.out().contains("[Bob] " + FOUND + "\n[Bob]"));
   }
 }

@@ -2,21 +2,21 @@
 package org.bukkit.plugin;
 
 import java.lang.reflect.Method;
-import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import org.bukkit.event.*;
 import org.bukkit.plugin.java.JavaPlugin;
 
 public class PluginManager {
 
-  private final List<Listener> listeners = new CopyOnWriteArrayList<>();
+  public final Map<Listener, JavaPlugin> listeners = new ConcurrentHashMap<>();
 
   public void registerEvents(Listener listener, JavaPlugin plugin) {
-    listeners.add(listener);
+    listeners.put(listener, plugin);
   }
 
   public void callEvent(Object event) {
-    for (Listener listener : listeners) {
+    for (Listener listener : listeners.keySet()) {
       for (Method method : listener.getClass().getMethods()) {
         if (method.isAnnotationPresent(EventHandler.class) && method.getParameterTypes()[0].isInstance(event)) {
           try {

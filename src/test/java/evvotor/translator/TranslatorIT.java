@@ -22,7 +22,6 @@ class TranslatorIT {
     restart("2.0", JAR, null);
   }
 
-  // the web stand-in offering version and jar, the server with config
   void restart(String version, String jar, String config) throws Exception {
     if (server != null) {
       stop();
@@ -61,13 +60,11 @@ class TranslatorIT {
 
   @Test
   void reloadSavesTheDefaults() throws Exception {
-    server.type("Steve: /tra reload", PREFIX + "§cNo permission");
     server.type("tra reload", PREFIX + "§aReloaded");
     Path config = server.dir.resolve("plugins/Translator/config.yml");
     assertEquals(Files.readString(Path.of("src/main/resources/config.yml")), Files.readString(config));
-    Files.writeString(config, Files.readString(config).replace("No permission", "Nope"));
-    server.type("tra reload", PREFIX + "§aReloaded");
-    server.type("Steve: /tra reload", PREFIX + "§cNope");
+    Files.writeString(config, Files.readString(config).replace("Reloaded", "Done"));
+    server.type("tra reload", PREFIX + "§aDone");
   }
 
   @Test

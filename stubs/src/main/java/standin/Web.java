@@ -86,18 +86,16 @@ public class Web {
     return null;
   }
 
-  private static long hits(String text, int language) {
-    return WORD.matcher(text).results().filter(word -> row(word.group(), language) != null).count();
-  }
-
   // the language whose column holds most words of the text, or -1 when none holds any
   private static int detect(String text) {
     int best = -1;
     long most = 0;
     for (int language = 0; language < dictionary.get(0).length; language++) {
-      if (hits(text, language) > most) {
+      int column = language;
+      long hits = WORD.matcher(text).results().filter(word -> row(word.group(), column) != null).count();
+      if (hits > most) {
         best = language;
-        most = hits(text, language);
+        most = hits;
       }
     }
     return best;

@@ -84,50 +84,50 @@ public class TraCmdExecutor implements CommandExecutor {
     try {
       Bukkit.getScheduler().runTaskAsynchronously(m, () -> {
         String prefix = m.getPrefix();
-        if (args.length > 127) {
+        if (args.length > Byte.MAX_VALUE) {
           sender.sendMessage("§cYou get mad!?");
         } else {
-          String[] args11 = StaticTranslator.reworkArgs(args);
-          byte length = (byte) args11.length;
+          String[] arguments = StaticTranslator.reworkArgs(args);
+          byte length = (byte) arguments.length;
           console = this.m.getServer().getConsoleSender();
           boolean hasPerm = sender.hasPermission("tra.admin");
           if (length < 2) {
             if (length == 0) {
               oneArgument(sender, "help");
             } else {
-              oneArgument(sender, args11[0]);
+              oneArgument(sender, arguments[0]);
             }
             return;
           }
-          if (hasPerm && args11[0].equals("update") && m.notUpdated() && m.getIsUpdateFound() && length == 2 &&
-            args11[1].length() == 1) {
-            m.update(sender, (args11[1].equalsIgnoreCase("y")));
+          if (hasPerm && arguments[0].equals("update") && m.notUpdated() && m.getIsUpdateFound() && length == 2 &&
+            arguments[1].length() == 1) {
+            m.update(sender, (arguments[1].equalsIgnoreCase("y")));
             return;
           } else {
-            if (hasPerm && args11[0].equals("check")) {
+            if (hasPerm && arguments[0].equals("check")) {
               if (length == 3) {
                 try {
-                  new URL(args11[1]).toURI();
-                  if (args11[1].startsWith("https://script.google.com") && StaticTranslator.check(args11[1], args11[2])) {
+                  new URL(arguments[1]).toURI();
+                  if (arguments[1].startsWith("https://script.google.com") && StaticTranslator.check(arguments[1], arguments[2])) {
                     sender.sendMessage("§2It works!");
                   } else {
                     sender.sendMessage("§cIt not works(");
                   }
-                } catch (MalformedURLException | URISyntaxException exception1) {
+                } catch (MalformedURLException | URISyntaxException exception) {
                   sender.sendMessage("§cUrl is not correct");
                 }
               } else m.send(sender, "messages.check_help");
               return;
             }
-            if (args11[0].length() == 2) {
+            if (arguments[0].length() == 2) {
               if (m.isWorks()) {
                 // once more after the broken links are dropped
                 for (byte tries = 0; tries < 2 && m.isWorks(); tries++) {
                   StringBuilder buffer = new StringBuilder();
-                  for (byte o = 1; o < length - 1; o++) {
-                    buffer.append(args11[o] + " ");
+                  for (byte i = 1; i < length - 1; i++) {
+                    buffer.append(arguments[i] + " ");
                   }
-                  buffer.append(args11[length - 1]);
+                  buffer.append(arguments[length - 1]);
 
                   String tra = buffer.toString();
                   if (tra.length() > m.getMaxMessageLength() || tra.length() < m.getMinMessageLength()) break;
@@ -136,7 +136,7 @@ public class TraCmdExecutor implements CommandExecutor {
                     List<?> links = m.getLinks();
                     HashMap<Double, String> apis = m.getApis();
                     // random link, and the API key with the fewest used requests
-                    tra = StaticTranslator.translateWithDetection(tra, args11[0], (String) links.get(new Random().nextInt(links.size())),
+                    tra = StaticTranslator.translateWithDetection(tra, arguments[0], (String) links.get(new Random().nextInt(links.size())),
                       apis.get(Collections.min(apis.keySet())));
                     if (tra.equals("!")) {
                       m.send(sender, "messages.same_languages");

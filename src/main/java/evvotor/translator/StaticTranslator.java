@@ -38,8 +38,9 @@ public class StaticTranslator {
     StringBuilder response = new StringBuilder();
     con.setRequestProperty("User-Agent", "Mozilla/5.0");
     BufferedReader in = new BufferedReader(new InputStreamReader(con.getInputStream()));
-    while (null != (langFrom = in.readLine())) {
-      response.append(langFrom);
+    String line;
+    while (null != (line = in.readLine())) {
+      response.append(line);
     }
     in.close();
     return response.toString();
@@ -65,8 +66,9 @@ public class StaticTranslator {
         "&source=" + langFrom).openConnection();
       con.setRequestProperty("User-Agent", "Mozilla/5.0");
       BufferedReader in = new BufferedReader(new InputStreamReader(con.getInputStream()));
-      while (null != (langFrom = in.readLine())) {
-        response.append(langFrom);
+      String line;
+      while (null != (line = in.readLine())) {
+        response.append(line);
       }
       in.close();
     } catch (IOException ignored) {
